@@ -2,7 +2,7 @@ package app.tauri.biometric;
 
 import app.tauri.annotation.InvokeArg;
 
-import k2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Arguments for a biometric prompt. Fields left unset keep the defaults below.
@@ -58,7 +58,7 @@ public final class AuthOptions {
     if (reason != null) {
       return reason;
     }
-    h_2.g("reason");
+    Intrinsics.throwUninitializedPropertyAccessException("reason");
     throw null;
   }
 
@@ -95,7 +95,7 @@ public final class AuthOptions {
   }
 
   public final void setReason(String reason) {
-    h_2.e("<set-?>", reason);
+    Intrinsics.checkNotNullParameter(reason, "<set-?>");
     this.reason = reason;
   }
 

@@ -1,8 +1,6 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import C0.u_2;
-
-import k2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One account for background work. displayName may be null; hashCode reads the other three fields
@@ -25,7 +23,7 @@ public final class BackgroundAccount {
    * Leaves out the token and displayName, so logging an account never prints the credential.
    */
   public final String toString() {
-    return u_2.m("BackgroundAccount(url=", this.url, ", accountKey=", this.accountKey, ", token=<redacted>)");
+    return "BackgroundAccount(url=" + this.url + ", accountKey=" + this.accountKey + ", token=<redacted>)";
   }
 
   public final boolean equals(Object obj) {
@@ -36,10 +34,10 @@ public final class BackgroundAccount {
       return false;
     }
     BackgroundAccount backgroundAccount = (BackgroundAccount) obj;
-    if (!h_2.a(this.url, backgroundAccount.url)
-        || !h_2.a(this.token, backgroundAccount.token)
-        || !h_2.a(this.accountKey, backgroundAccount.accountKey)
-        || !h_2.a(this.displayName, backgroundAccount.displayName)) {
+    if (!Intrinsics.areEqual(this.url, backgroundAccount.url)
+        || !Intrinsics.areEqual(this.token, backgroundAccount.token)
+        || !Intrinsics.areEqual(this.accountKey, backgroundAccount.accountKey)
+        || !Intrinsics.areEqual(this.displayName, backgroundAccount.displayName)) {
       return false;
     }
     return true;

@@ -1,24 +1,18 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import C0.D_2;
-import C0.u_2;
-
-import L0.f;
-
-import U0.h0_2;
-
-import Y1.r_2;
-
 import android.util.Log;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import k2.h_2;
-
-import o2.a_2;
-import o2.b_2;
+import kotlin.collections.IntIterator;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +45,7 @@ public final class BackgroundSessionFile {
         return false;
       }
       Session session = (Session) obj;
-      if (!h_2.a(this.accounts, session.accounts) || !h_2.a(this.intervalMinutes, session.intervalMinutes)) {
+      if (!Intrinsics.areEqual(this.accounts, session.accounts) || !Intrinsics.areEqual(this.intervalMinutes, session.intervalMinutes)) {
         return false;
       }
       return true;
@@ -77,45 +71,45 @@ public final class BackgroundSessionFile {
     if (accountArray == null) {
       // Single-account layout: the url doubles as the account key
       String url = json.optString("url");
-      h_2.b(url);
+      Intrinsics.checkNotNull(url);
       if (url.length() <= 0) {
         url = null;
       }
       if (url != null) {
         String token = json.optString("token");
-        h_2.b(token);
+        Intrinsics.checkNotNull(token);
         if (token.length() <= 0) {
           token = null;
         }
         if (token != null) {
-          return D_2.t(new BackgroundAccount(url, token, url, null));
+          return Collections.singletonList(new BackgroundAccount(url, token, url, null));
         }
       }
-      return r_2.l;
+      return Collections.emptyList();
     }
     // Entries that are not objects, or that lack url or token, are skipped instead of failing the
     // whole list.
-    a_2 indices = f.F(0, accountArray.length());
+    IntRange indices = RangesKt.until(0, accountArray.length());
     ArrayList accounts = new ArrayList();
-    b_2 iterator = (b_2) indices.iterator();
-    while (iterator.n) {
+    IntIterator iterator = indices.iterator();
+    while (iterator.hasNext()) {
       JSONObject accountObject = accountArray.optJSONObject(iterator.nextInt());
       BackgroundAccount backgroundAccount = null;
       if (accountObject != null) {
         String url = accountObject.optString("url");
-        h_2.b(url);
+        Intrinsics.checkNotNull(url);
         if (url.length() <= 0) {
           url = null;
         }
         if (url != null) {
           String token = accountObject.optString("token");
-          h_2.b(token);
+          Intrinsics.checkNotNull(token);
           if (token.length() <= 0) {
             token = null;
           }
           if (token != null) {
             String accountKey = accountObject.optString("accountKey");
-            h_2.b(accountKey);
+            Intrinsics.checkNotNull(accountKey);
             if (accountKey.length() <= 0) {
               accountKey = null;
             }
@@ -126,7 +120,7 @@ public final class BackgroundSessionFile {
             // A missing, null or empty displayName all become null.
             String displayName = accountObject.isNull("displayName") ? null : accountObject.optString("displayName");
             if (displayName != null) {
-              h_2.b(displayName);
+              Intrinsics.checkNotNull(displayName);
               if (displayName.length() <= 0) {
                 displayName = null;
               }
@@ -157,9 +151,9 @@ public final class BackgroundSessionFile {
     String text;
     try {
       // A file that cannot be read is logged and treated like a missing one.
-      text = sessionFile.exists() ? h0_2.D(sessionFile) : null;
+      text = sessionFile.exists() ? FilesKt.readText(sessionFile, StandardCharsets.UTF_8) : null;
     } catch (Exception e) {
-      String message = u_2.l("Unreadable ", sessionFile.getName(), ": ", e.getClass().getSimpleName());
+      String message = "Unreadable " + sessionFile.getName() + ": " + e.getClass().getSimpleName();
       // Logging failures are ignored
       try {
         Log.w("SecretFile", message);
@@ -175,7 +169,7 @@ public final class BackgroundSessionFile {
           try {
             opened = SealedText.decryptText(secretCipher, text);
           } catch (Exception e) {
-            String message = u_2.l("Could not open ", sessionFile.getName(), ": ", e.getClass().getSimpleName());
+            String message = "Could not open " + sessionFile.getName() + ": " + e.getClass().getSimpleName();
             try {
               Log.w("SecretFile", message);
             } catch (RuntimeException ignored) {
@@ -183,29 +177,29 @@ public final class BackgroundSessionFile {
           }
         }
         text = opened;
-      } else if (((Boolean) isJsonObject.d(text)).booleanValue()) {
+      } else if (((Boolean) isJsonObject.invoke(text)).booleanValue()) {
         // Plain JSON is sealed in place, only if it round-trips and the file is unchanged
         if (secretCipher != null) {
           File tempFile =
               new File(
                   sessionFile.getParentFile(),
-                  u_2.j(sessionFile.getName(), ".tmp"));
+                  sessionFile.getName() + ".tmp");
           try {
             String encryptText = SealedText.encryptText(secretCipher, text);
             // Writes only if decrypting gives back the exact text, so a sealed copy that can't be
             // opened never replaces the plain file.
             if (SealedText.decryptText(secretCipher, encryptText).equals(text)) {
-              h0_2.L(tempFile, encryptText);
+              FilesKt.writeText(tempFile, encryptText, StandardCharsets.UTF_8);
               // Re-reads the file. If it changed since the first read, the sealed copy is dropped
               // so a newer write is not overwritten.
-              if (!h0_2.D(sessionFile).equals(text)) {
+              if (!FilesKt.readText(sessionFile, StandardCharsets.UTF_8).equals(text)) {
                 tempFile.delete();
               } else if (!tempFile.renameTo(sessionFile)) {
                 tempFile.delete();
               }
             }
           } catch (Exception e) {
-            String message = u_2.l("Could not encrypt ", sessionFile.getName(), ": ", e.getClass().getSimpleName());
+            String message = "Could not encrypt " + sessionFile.getName() + ": " + e.getClass().getSimpleName();
             try {
               Log.w("SecretFile", message);
             } catch (RuntimeException ignored) {

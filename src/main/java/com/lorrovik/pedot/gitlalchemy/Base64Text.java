@@ -2,7 +2,7 @@ package com.lorrovik.pedot.gitlalchemy;
 
 import java.io.ByteArrayOutputStream;
 
-import k2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Standard Base64 with the "+/" alphabet and "=" padding, and no line breaks.
@@ -27,12 +27,12 @@ public final class Base64Text {
       sb.append(thirdIndex < bytes.length ? alphabet.charAt(third & 63) : '=');
     }
     String result = sb.toString();
-    h_2.d("toString(...)", result);
+    Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
     return result;
   }
 
   public static byte[] decode(String text) {
-    h_2.e("text", text);
+    Intrinsics.checkNotNullParameter(text, "text");
     // Whitespace and unpadded input are rejected. An empty string decodes to an empty array.
     if (text.length() % 4 != 0) {
       throw new IllegalArgumentException("Bad base64 length");
@@ -83,7 +83,7 @@ public final class Base64Text {
       }
     }
     byte[] byteArray = out.toByteArray();
-    h_2.d("toByteArray(...)", byteArray);
+    Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
     return byteArray;
   }
 }

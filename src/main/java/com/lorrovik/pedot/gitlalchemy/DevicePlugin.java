@@ -1,10 +1,5 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import E.B_2;
-import E.l_2;
-import E.n_2;
-import E.w_2;
-
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -25,6 +20,9 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.tauri.annotation.Command;
 import app.tauri.annotation.InvokeArg;
 import app.tauri.annotation.TauriPlugin;
@@ -32,15 +30,14 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import h1.g_2;
-
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.regex.Matcher;
 
-import k2.h_2;
-
-import r2.k;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /** Bridges Android capabilities the browser WebView does not expose to the webview. */
 @TauriPlugin
@@ -63,7 +60,7 @@ public final class DevicePlugin extends Plugin {
 
   /** Picks up a todo tap or a shared link from the intent that launched the activity. */
   @Override
-  public void b(WebView webView) {
+  public void load(WebView webView) {
     handleOpenedTodo(activity.getIntent());
     captureSharedLink(activity.getIntent());
   }
@@ -84,12 +81,12 @@ public final class DevicePlugin extends Plugin {
     } else {
       state = "optimized";
     }
-    invoke.d(new JSObject().put("state", state));
+    invoke.resolve(new JSObject().put("state", state));
   }
 
   /** Picks up a todo tap or a shared link from an intent delivered to the running activity. */
   @Override
-  public void c(Intent intent) {
+  public void onNewIntent(Intent intent) {
     handleOpenedTodo(intent);
     captureSharedLink(intent);
   }
@@ -119,7 +116,7 @@ public final class DevicePlugin extends Plugin {
     if (intent == null) {
       return;
     }
-    X1.c_2 shared;
+    Pair shared;
     String action = intent.getAction();
     if (action != null) {
       switch (action) {
@@ -128,34 +125,34 @@ public final class DevicePlugin extends Plugin {
             String dataString = intent.getDataString();
             // Only https links are captured.
             shared =
-                new X1.c_2(
-                    dataString == null || !k.N(dataString, "https://") ? null : dataString,
+                new Pair(
+                    dataString == null || !dataString.startsWith("https://") ? null : dataString,
                     "view");
             break;
           }
         case Intent.ACTION_SEND:
           {
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-            L0.e_2 match;
+            MatchResult match;
             String found;
             // Shared text accepts http as well as https. The URL runs up to the next whitespace.
-            if (text != null && (match = g_2.b(new g_2("https?://\\S+"), text)) != null) {
+            if (text != null && (match = new Regex("https?://\\S+").find(text, 0)) != null) {
               // Trailing punctuation of the surrounding sentence is not part of the URL.
-              found = k.R(((Matcher) match.l).group(), '.', ',', ')', ']', '>', '"', '\'');
+              found = StringsKt.trimEnd(match.getValue(), '.', ',', ')', ']', '>', '"', '\'');
             } else {
               found = null;
             }
-            shared = new X1.c_2(found, "share");
+            shared = new Pair(found, "share");
             break;
           }
         default:
-          shared = new X1.c_2(null, "");
+          shared = new Pair(null, "");
       }
     } else {
-      shared = new X1.c_2(null, "");
+      shared = new Pair(null, "");
     }
-    String url = (String) shared.l;
-    String source = (String) shared.m;
+    String url = (String) shared.getFirst();
+    String source = (String) shared.getSecond();
     // A launch without a link keeps any earlier link that has not been collected yet.
     if (url == null) {
       return;
@@ -179,7 +176,7 @@ public final class DevicePlugin extends Plugin {
     if (link != null) {
       result.put("opened", link);
     }
-    invoke.d(result);
+    invoke.resolve(result);
   }
 
   /** Returns the pending todo tap once, then forgets it. */
@@ -193,7 +190,7 @@ public final class DevicePlugin extends Plugin {
     if (opened != null) {
       result.put("opened", opened);
     }
-    invoke.d(result);
+    invoke.resolve(result);
   }
 
   /** Opens this app's App info screen, where battery use can be changed. */
@@ -206,7 +203,7 @@ public final class DevicePlugin extends Plugin {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     activity.startActivity(intent);
     // Resolves as soon as the screen is started. It does not wait for the user.
-    invoke.c();
+    invoke.resolve();
   }
 
   /**
@@ -214,7 +211,7 @@ public final class DevicePlugin extends Plugin {
    */
   @Command
   public void openInBrowser(Invoke invoke) {
-    BrowserArgs args = (BrowserArgs) invoke.d.j(BrowserArgs.class, invoke.c);
+    BrowserArgs args = invoke.parseArgs(BrowserArgs.class);
     Intent view =
         new Intent(Intent.ACTION_VIEW, Uri.parse(args.getUrl()))
             .addCategory(Intent.CATEGORY_BROWSABLE)
@@ -255,9 +252,9 @@ public final class DevicePlugin extends Plugin {
         // Pinning the package keeps this app's link handler from catching the URL.
         activity.startActivity(view.setPackage(browser));
       }
-      invoke.c();
+      invoke.resolve();
     } catch (Exception e) {
-      invoke.b("No browser can open this link", null);
+      invoke.reject("No browser can open this link");
     }
   }
 
@@ -276,7 +273,7 @@ public final class DevicePlugin extends Plugin {
         new Intent(action, Uri.parse("package:" + activity.getPackageName()))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     activity.startActivity(intent);
-    invoke.c();
+    invoke.resolve();
   }
 
   /** Reports, per declared host, whether this app may open its links (Android 12+ only). */
@@ -285,7 +282,7 @@ public final class DevicePlugin extends Plugin {
     // Below Android 12 the result has no "hosts" key at all. From Android 12 on it always has one,
     // possibly empty.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-      invoke.d(new JSObject());
+      invoke.resolve(new JSObject());
       return;
     }
     var manager = activity.getSystemService(DomainVerificationManager.class);
@@ -307,7 +304,7 @@ public final class DevicePlugin extends Plugin {
         hosts.put(entry.getKey(), value == null || value != 0);
       }
     }
-    invoke.d(new JSObject().put("hosts", hosts));
+    invoke.resolve(new JSObject().put("hosts", hosts));
   }
 
   /**
@@ -388,38 +385,38 @@ public final class DevicePlugin extends Plugin {
   public void announce(Invoke invoke) {
     Context context = activity;
     // Checked before the arguments are read, so a disabled app rejects without parsing them.
-    boolean enabled = w_2.a(new B_2(context).b);
+    boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
     if (!enabled) {
-      invoke.b("Notifications are turned off for this app", null);
+      invoke.reject("Notifications are turned off for this app");
       return;
     }
-    AnnounceArgs args = (AnnounceArgs) invoke.d.j(AnnounceArgs.class, invoke.c);
+    AnnounceArgs args = invoke.parseArgs(AnnounceArgs.class);
     String title = args.getTitle();
     String body = args.getBody();
     TargetArg target = args.getTarget();
     String url = target == null ? null : target.getUrl();
     String targetType = target == null ? null : target.getTargetType();
-    h_2.e("title", title);
-    h_2.e("body", body);
+    Intrinsics.checkNotNullParameter(title, "title");
+    Intrinsics.checkNotNullParameter(body, "body");
     // The channel is created before the notification that names "gitlalchemy_todos" is built.
     TodoNotifier.createChannel(context);
     int requestCode = 0;
     PendingIntent contentIntent =
         TodoNotifier.createOpenIntent(context, requestCode, url, targetType);
-    n_2 builder = new n_2(context, "gitlalchemy_todos");
-    builder.u.icon = android.R.drawable.ic_popup_reminder;
-    builder.e = n_2.b(title);
-    builder.f = n_2.b(body);
-    l_2 style = new l_2(0);
-    style.f = n_2.b(body);
-    builder.d(style);
-    // 16 is Notification.FLAG_AUTO_CANCEL: the notification goes away when tapped.
-    builder.c(16, true);
-    builder.g = contentIntent;
-    builder.i = 0;
-    Notification notification = builder.a();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "gitlalchemy_todos");
+    builder.setSmallIcon(android.R.drawable.ic_popup_reminder);
+    builder.setContentTitle(title);
+    builder.setContentText(body);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(body);
+    builder.setStyle(style);
+    // Notification.FLAG_AUTO_CANCEL: the notification goes away when tapped.
+    builder.setAutoCancel(true);
+    builder.setContentIntent(contentIntent);
+    builder.setPriority(0);
+    Notification notification = builder.build();
     // One constant id: each announcement replaces the last.
     context.getSystemService(NotificationManager.class).notify(42, notification);
-    invoke.c();
+    invoke.resolve();
   }
 }

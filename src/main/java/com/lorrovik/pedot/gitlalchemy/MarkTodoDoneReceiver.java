@@ -1,19 +1,15 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import C0.E_2;
-import C0.i_2;
-import C0.w_2;
-import C0.x_2;
-
-import D0.s_2;
-
-import L0.o_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import k2.h_2;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Enqueues the todo mark-done worker for a todo picked from a notification. */
 public final class MarkTodoDoneReceiver extends BroadcastReceiver {
@@ -25,10 +21,10 @@ public final class MarkTodoDoneReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    h_2.e("context", context);
-    h_2.e("intent", intent);
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     // Broadcasts with any other action are ignored.
-    if (!h_2.a(intent.getAction(), ACTION_MARK_DONE)) {
+    if (!Intrinsics.areEqual(intent.getAction(), ACTION_MARK_DONE)) {
       return;
     }
     String accountKey = intent.getStringExtra(EXTRA_ACCOUNT_KEY);
@@ -43,20 +39,19 @@ public final class MarkTodoDoneReceiver extends BroadcastReceiver {
       return;
     }
     String title = intent.getStringExtra(EXTRA_TODO_TITLE);
-    E_2 data =
-        new w_2(MarkTodoDoneWorker.class, 0);
-    X1.c_2[] entries = {
-      new X1.c_2("account", accountKey), new X1.c_2("todo_id", id), new X1.c_2("title", title)
+    OneTimeWorkRequest.Builder data =
+        new OneTimeWorkRequest.Builder(MarkTodoDoneWorker.class);
+    Pair[] entries = {
+      new Pair("account", accountKey), new Pair("todo_id", id), new Pair("title", title)
     };
-    C0.h_2 input = new C0.h_2(0);
-    for (X1.c_2 entry : entries) {
-      input.c((String) entry.l, entry.m);
+    Data.Builder input = new Data.Builder();
+    for (Pair entry : entries) {
+      input.put((String) entry.getFirst(), entry.getSecond());
     }
-    i_2 inputData = new i_2(input.m);
-    i_2.b(inputData);
-    ((o_2) data.b).e = inputData;
-    x_2 request = (x_2) data.b();
-    s_2.A(context).e(request);
+    Data inputData = input.build();
+    data.setInputData(inputData);
+    OneTimeWorkRequest request = data.build();
+    WorkManager.getInstance(context).enqueue(request);
   }
 
   public static final class Companion {}

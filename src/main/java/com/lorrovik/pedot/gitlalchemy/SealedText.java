@@ -1,9 +1,5 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import U0.h0_2;
-
-import h1.g_2;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -13,15 +9,15 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.util.regex.Pattern;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import k2.h_2;
-
-import r2.k;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 /**
  * Sealed-text framing: {@code {"v":2,"iv":"…","ct":"…"}}, with the IV and ciphertext in base64.
@@ -30,28 +26,28 @@ public final class SealedText {
   /**
    * Requires "v":2 to be followed by a comma or closing brace, so "v":20 does not match.
    */
-  public static final g_2 VERSION_PATTERN = new g_2("\"v\"\\s*:\\s*2\\s*[,}]");
+  public static final Regex VERSION_PATTERN = new Regex("\"v\"\\s*:\\s*2\\s*[,}]");
   /**
    * Standard base64 alphabet only. URL-safe "-" or "_" fail the match, and an empty value matches.
    */
-  public static final g_2 IV_PATTERN = new g_2("\"iv\"\\s*:\\s*\"([A-Za-z0-9+/=]*)\"");
-  public static final g_2 CIPHERTEXT_PATTERN = new g_2("\"ct\"\\s*:\\s*\"([A-Za-z0-9+/=]*)\"");
+  public static final Regex IV_PATTERN = new Regex("\"iv\"\\s*:\\s*\"([A-Za-z0-9+/=]*)\"");
+  public static final Regex CIPHERTEXT_PATTERN = new Regex("\"ct\"\\s*:\\s*\"([A-Za-z0-9+/=]*)\"");
 
   /**
    * The three fields may appear in any order. Other keys and the rest of the JSON are not checked.
    */
   public static boolean isSealedText(String text) {
-    h_2.e("text", text);
+    Intrinsics.checkNotNullParameter(text, "text");
     // Skip leading whitespace.
     int start = 0;
-    while (start < text.length() && h0_2.B(text.charAt(start))) {
+    while (start < text.length() && CharsKt.isWhitespace(text.charAt(start))) {
       start++;
     }
     String trimmed = text.subSequence(start, text.length()).toString();
-    return k.N(trimmed, "{")
-        && ((Pattern) VERSION_PATTERN.m).matcher(trimmed).find()
-        && ((Pattern) IV_PATTERN.m).matcher(trimmed).find()
-        && ((Pattern) CIPHERTEXT_PATTERN.m).matcher(trimmed).find();
+    return trimmed.startsWith("{")
+        && VERSION_PATTERN.toPattern().matcher(trimmed).find()
+        && IV_PATTERN.toPattern().matcher(trimmed).find()
+        && CIPHERTEXT_PATTERN.toPattern().matcher(trimmed).find();
   }
 
   /** Parses sealed text back into parts, or returns null when it is not well-formed. */
@@ -59,11 +55,11 @@ public final class SealedText {
     if (!isSealedText(text)) {
       return null;
     }
-    String iv = group(g_2.b(IV_PATTERN, text), 1);
+    String iv = group(IV_PATTERN.find(text, 0), 1);
     if (iv == null) {
       return null;
     }
-    String ciphertext = group(g_2.b(CIPHERTEXT_PATTERN, text), 1);
+    String ciphertext = group(CIPHERTEXT_PATTERN.find(text, 0), 1);
     if (ciphertext == null) {
       return null;
     }
@@ -76,15 +72,11 @@ public final class SealedText {
     }
   }
 
-  private static String group(L0.e_2 match, int index) {
+  private static String group(MatchResult match, int index) {
     if (match == null) {
       return null;
     }
-    // The match's group list is created on first use.
-    if (match.m == null) {
-      match.m = new r2.c_2(match);
-    }
-    String value = (String) ((r2.c_2) match.m).get(index);
+    String value = match.getGroupValues().get(index);
     return value;
   }
 
@@ -100,7 +92,7 @@ public final class SealedText {
           BadPaddingException,
           IllegalBlockSizeException,
           NoSuchPaddingException {
-    h_2.e("cipher", cipher);
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
     // UTF-8 here and in decryptText, so text round-trips unchanged.
     Sealed sealed = cipher.encrypt(plaintext.getBytes(StandardCharsets.UTF_8));
     // The output must keep matching the three patterns above, or it cannot be read back.
@@ -123,8 +115,8 @@ public final class SealedText {
           BadPaddingException,
           IllegalBlockSizeException,
           NoSuchPaddingException {
-    h_2.e("cipher", cipher);
-    h_2.e("text", sealedText);
+    Intrinsics.checkNotNullParameter(cipher, "cipher");
+    Intrinsics.checkNotNullParameter(sealedText, "text");
     Sealed sealed = parseSealedText(sealedText);
     if (sealed == null) {
       throw new IllegalArgumentException("Not a sealed value");

@@ -97,8 +97,8 @@ public final class SecureStorePlugin extends Plugin {
             Sealed sealed = KeystoreCipher.INSTANCE.encrypt(args.getPlain().getBytes(StandardCharsets.UTF_8));
             invoke.resolve(new JSObject()
                     .put("v", 2)
-                    .put("iv", Base64Text.encode(sealed.getIv()))
-                    .put("ct", Base64Text.encode(sealed.getCiphertext())));
+                    .put("iv", Base64Text.encode(sealed.iv))
+                    .put("ct", Base64Text.encode(sealed.ciphertext)));
         } catch (Exception e) {
             Log.w("SecureStorePlugin", "Could not encrypt: " + e.getClass().getSimpleName());
             invoke.reject("Could not encrypt");

@@ -1,14 +1,14 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import U0.h0_2;
-
-import Y1.j;
-
 import android.util.Log;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +32,7 @@ public final class SeenTodosFile {
         File file = new File(appDataDirectory, "seen_todos.json");
         if (!file.exists()) return null;
         try {
-            JSONObject root = new JSONObject(h0_2.D(file));
+            JSONObject root = new JSONObject(FilesKt.readText(file, StandardCharsets.UTF_8));
             JSONObject accounts = root.optJSONObject("accounts");
             // An account with no entry gives null, the same as an unreadable file. Either way the
             // caller treats it as having no baseline yet.
@@ -41,7 +41,7 @@ public final class SeenTodosFile {
             ArrayList<Integer> ids = new ArrayList<>();
             // A non-integer entry throws and makes the whole result null.
             for (int i = 0; i < array.length(); i++) ids.add(array.getInt(i));
-            return j.J(ids);
+            return CollectionsKt.toSet(ids);
         } catch (Exception e) {
             Log.w("SeenTodosFile", "Unreadable seen todos file, recording a baseline instead", e);
             return null;
@@ -55,7 +55,7 @@ public final class SeenTodosFile {
         try {
             // An unreadable file is replaced by a fresh object, which discards every other
             // account's entry.
-            root = file.exists() ? new JSONObject(h0_2.D(file)) : new JSONObject();
+            root = file.exists() ? new JSONObject(FilesKt.readText(file, StandardCharsets.UTF_8)) : new JSONObject();
         } catch (Exception e) {
             Log.w("SeenTodosFile", "Replacing unreadable seen todos file", e);
             root = new JSONObject();
@@ -66,9 +66,9 @@ public final class SeenTodosFile {
                 accounts = new JSONObject();
                 root.put("accounts", accounts);
             }
-            accounts.put(accountKey, new JSONArray(j.F(ids)));
+            accounts.put(accountKey, new JSONArray(CollectionsKt.toList(ids)));
             String text = root.toString();
-            h0_2.L(file, text);
+            FilesKt.writeText(file, text, StandardCharsets.UTF_8);
         } catch (JSONException e) {
             // JSONException is checked, so it is rethrown unchanged and undeclared.
             throw SeenTodosFile.<RuntimeException>sneakyThrow(e);

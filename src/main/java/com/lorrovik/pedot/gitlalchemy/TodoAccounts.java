@@ -2,7 +2,7 @@ package com.lorrovik.pedot.gitlalchemy;
 
 import java.net.URI;
 
-import r2.k;
+import kotlin.text.StringsKt;
 
 /**
  * Presentation and key helpers for background accounts.
@@ -20,12 +20,12 @@ public final class TodoAccounts {
         try {
             // A URL with no scheme parses with a null host and falls back to the raw URL. Syntax
             // errors are swallowed and fall back the same way.
-            host = new URI(account.getBaseUrl()).getHost();
+            host = new URI(account.url).getHost();
         } catch (Exception ignored) {
         }
-        String name = host != null ? host : account.getBaseUrl();
-        String user = account.getUsername();
-        if (user != null && !k.G(user)) {
+        String name = host != null ? host : account.url;
+        String user = account.displayName;
+        if (user != null && !StringsKt.isBlank(user)) {
             name += " · @" + user;
         }
         return name;

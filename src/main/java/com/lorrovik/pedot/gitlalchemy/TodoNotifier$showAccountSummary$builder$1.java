@@ -1,10 +1,9 @@
 package com.lorrovik.pedot.gitlalchemy;
 
-import j2.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import k2.i_2;
-
-final class TodoNotifier$showAccountSummary$builder$1 extends i_2 implements l_2 {
+final class TodoNotifier$showAccountSummary$builder$1 extends Lambda implements Function1 {
     public static final TodoNotifier$showAccountSummary$builder$1 INSTANCE = new TodoNotifier$showAccountSummary$builder$1(1);
 
     public TodoNotifier$showAccountSummary$builder$1(int i) {
@@ -12,7 +11,7 @@ final class TodoNotifier$showAccountSummary$builder$1 extends i_2 implements l_2
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         TodoNotifier.Todo todo = (TodoNotifier.Todo) obj;
         return todo.title;
     }

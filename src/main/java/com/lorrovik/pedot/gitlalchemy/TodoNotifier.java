@@ -23,7 +23,7 @@ public final class TodoNotifier {
         // allowed.
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationChannel channel = new NotificationChannel(
-                "gitlab_todos",
+                "gitlalchemy_todos",
                 "GitLab todos",
                 NotificationManager.IMPORTANCE_DEFAULT
         );
@@ -42,14 +42,14 @@ public final class TodoNotifier {
         // NEW_TASK lets a non-Activity context start it. SINGLE_TOP reuses MainActivity when it is
         // already on top.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("com.example.gitlalchemy.OPENED_TODO", true);
+        intent.putExtra("org.example.gitlalchemy.OPENED_TODO", true);
         // The URL and type extras are set only when non-null, so the receiver must treat them as
         // optional.
         if (targetUrl != null) {
-            intent.putExtra("com.example.gitlalchemy.TARGET_URL", targetUrl);
+            intent.putExtra("org.example.gitlalchemy.TARGET_URL", targetUrl);
         }
         if (targetType != null) {
-            intent.putExtra("com.example.gitlalchemy.TARGET_TYPE", targetType);
+            intent.putExtra("org.example.gitlalchemy.TARGET_TYPE", targetType);
         }
         // notificationId is the request code, so each notification keeps its own PendingIntent.
         // Reusing an id with UPDATE_CURRENT replaces that intent's extras. IMMUTABLE is a

@@ -28,22 +28,22 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
-            // session file that stores the instance's URL and token
-            val sessionFile = File(applicationContext.filesDir, "bg_session.json")
-            if (!sessionFile.exists()) {
+            // session file that stores each account's URL and token, plain or sealed
+            val filesDir = applicationContext.filesDir
+            val session = BackgroundSessionFile.INSTANCE.readSession(filesDir, KeystoreCipher.INSTANCE)
+            if (session == null) {
                 Log.d(TAG, "No session file, skipping")
                 return@withContext Result.success()
             }
-            // read credentials and the user's polling interval setting
-            val session = JSONObject(sessionFile.readText())
-            // An explicit null turns polling off. A missing key falls through to the 15-minute
-            // default, so has() is needed because isNull() is also true for absent keys.
-            if (session.has("pollingIntervalMinutes") && session.isNull("pollingIntervalMinutes")) {
+            // An explicit null turns polling off. readSession gives the 15-minute default for a
+            // missing key.
+            val intervalMinutes = session.intervalMinutes
+            if (intervalMinutes == null) {
                 Log.d(TAG, "Polling is turned off, skipping")
                 return@withContext Result.success()
             }
             // For example, 30 minutes gives 1,800,000 ms, and a missing key gives 900,000 ms.
-            val intervalMs = session.optLong("pollingIntervalMinutes", 15L) * 60_000L
+            val intervalMs = intervalMinutes * 60_000L
 
             // check when we last ran
             val prefs = applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -56,48 +56,55 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
                 return@withContext Result.success()
             }
 
-            // A missing url or token throws here, which the outer catch turns into a quiet
-            // success.
-            val url = session.getString("url")
-            val token = session.getString("token")
+            // each account's seen ids once this run is over, and the todos it has not seen yet
+            val updates = mutableListOf<Triple<BackgroundAccount, Set<Int>, List<JSONObject>>>()
+            for (account in session.accounts) {
+                // fetch the current pending todos from GitLab; a failed fetch skips this account
+                val todos = fetchPendingTodos(account.url, account.token) ?: continue
+                // remember that we just checked
+                prefs.edit().putLong(KEY_LAST_CHECK_MS, now).apply()
 
-            // fetch the current pending todos from GitLab
-            val todos = fetchPendingTodos(url, token) ?: return@withContext Result.success()
-            // remember that we just checked
-            prefs.edit().putLong(KEY_LAST_CHECK_MS, now).apply()
+                val currentIds = todos.map { it.getInt("id") }.toSet()
+                val seenIds = SeenTodosFile.loadSeenTodos(filesDir, account.accountKey)
+                if (seenIds == null) {
+                    // first run for this account: save the current list as a baseline, don't notify for existing items
+                    Log.d(TAG, "Recording a baseline of ${currentIds.size} pending todos")
+                    SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, currentIds)
+                    continue
+                }
 
-            val currentIds = todos.map { it.getInt("id") }.toSet()
-            val seenIds = loadSeenTodos(url)
-            if (seenIds == null) {
-                // first run for this account: save the current list as a baseline, don't notify for existing items
-                Log.d(TAG, "Recording a baseline of ${currentIds.size} pending todos")
-                saveSeenTodos(url, currentIds)
-                return@withContext Result.success()
+                // find todos whose ids we haven't seen before
+                val newTodos = todos.filter { it.getInt("id") !in seenIds }
+                // combine everything we've seen with this fetch, so old todos don't notify again
+                val updatedSeen = seenIds.union(currentIds)
+                if (newTodos.isEmpty()) {
+                    SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, updatedSeen)
+                    continue
+                }
+                updates.add(Triple(account, updatedSeen, newTodos))
             }
-
-            // find todos whose ids we haven't seen before
-            val newTodos = todos.filter { it.getInt("id") !in seenIds }
-            // combine everything we've seen with this fetch, so old todos don't notify again
-            val updatedSeen = seenIds.union(currentIds)
-            if (newTodos.isEmpty()) {
-                saveSeenTodos(url, updatedSeen)
+            if (updates.isEmpty()) {
                 return@withContext Result.success()
             }
 
             // without permission, pretend we never saw these todos so they retry later
             val nm = NotificationManagerCompat.from(applicationContext)
             if (!nm.areNotificationsEnabled()) {
-                Log.w(TAG, "Notifications are turned off, holding ${newTodos.size} todos back")
+                Log.w(TAG, "Notifications are turned off, holding ${updates.sumOf { it.third.size }} todos back")
                 // Held-back ids are left out of the seen set so they count as new on the next due
                 // run.
-                saveSeenTodos(url, updatedSeen - newTodos.map { it.getInt("id") }.toSet())
+                for ((account, updatedSeen, newTodos) in updates) {
+                    SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, updatedSeen - newTodos.map { it.getInt("id") }.toSet())
+                }
                 return@withContext Result.success()
             }
 
             // The notification is posted before saving, so if posting throws, these ids stay
             // unseen and are offered again later.
-            showNotification(newTodos)
-            saveSeenTodos(url, updatedSeen)
+            showNotification(updates.flatMap { it.third })
+            for ((account, updatedSeen) in updates) {
+                SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, updatedSeen)
+            }
             Result.success()
         } catch (e: Exception) {
             Log.e(TAG, "Sync failed", e)
@@ -173,6 +180,7 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
     private fun showNotification(todos: List<JSONObject>) {
         val context = applicationContext
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        TodoNotifier.createChannel(context)
 
         // this intent opens the app in a fresh task
         val openIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)

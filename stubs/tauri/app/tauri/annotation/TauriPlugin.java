@@ -1,0 +1,11 @@
+/* Stand-in for the Tauri runtime (the Tauri host is served by no registry): marks a class whose @Command methods the web view may call. */
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TauriPlugin {}
