@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -119,20 +117,14 @@ public final class Host {
 
   /** Installs a browser for http and https links; the first one installed opens them by default. */
   public void installBrowser(String packageName) {
-    ActivityInfo browser = new ActivityInfo();
-    browser.packageName = packageName;
-    browser.name = packageName + ".Browser";
-    PackageInfo info = new PackageInfo();
-    info.packageName = packageName;
-    info.activities = new ActivityInfo[] {browser};
-    shadowOf(app.getPackageManager()).installPackage(info);
+    ComponentName browser = new ComponentName(packageName, packageName + ".Browser");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
     IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     filter.addCategory(Intent.CATEGORY_BROWSABLE);
     filter.addDataScheme("http");
     filter.addDataScheme("https");
-    shadowOf(app.getPackageManager())
-        .addIntentFilterForActivity(new ComponentName(packageName, browser.name), filter);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
   }
 
   public void setNotificationsEnabled(boolean enabled) {

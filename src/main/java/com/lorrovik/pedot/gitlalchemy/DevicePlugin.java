@@ -410,7 +410,7 @@ public final class DevicePlugin extends Plugin {
     NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
     style.bigText(body);
     builder.setStyle(style);
-    // Notification.FLAG_AUTO_CANCEL: the notification goes away when tapped.
+    // 16 is Notification.FLAG_AUTO_CANCEL: the notification goes away when tapped.
     builder.setAutoCancel(true);
     builder.setContentIntent(contentIntent);
     builder.setPriority(0);

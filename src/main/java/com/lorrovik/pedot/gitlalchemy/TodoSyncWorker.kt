@@ -28,15 +28,16 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
-            // session file that stores each account's URL and token, plain or sealed
             val filesDir = applicationContext.filesDir
+            // session file that stores the instance's URL and token
+            // read credentials and the user's polling interval setting
             val session = BackgroundSessionFile.INSTANCE.readSession(filesDir, KeystoreCipher.INSTANCE)
             if (session == null) {
                 Log.d(TAG, "No session file, skipping")
                 return@withContext Result.success()
             }
-            // An explicit null turns polling off. readSession gives the 15-minute default for a
-            // missing key.
+            // An explicit null turns polling off. A missing key falls through to the 15-minute
+            // default that readSession gives.
             val intervalMinutes = session.intervalMinutes
             if (intervalMinutes == null) {
                 Log.d(TAG, "Polling is turned off, skipping")
@@ -59,7 +60,8 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
             // each account's seen ids once this run is over, and the todos it has not seen yet
             val updates = mutableListOf<Triple<BackgroundAccount, Set<Int>, List<JSONObject>>>()
             for (account in session.accounts) {
-                // fetch the current pending todos from GitLab; a failed fetch skips this account
+                // fetch the current pending todos from GitLab
+                // A failed fetch skips this account.
                 val todos = fetchPendingTodos(account.url, account.token) ?: continue
                 // remember that we just checked
                 prefs.edit().putLong(KEY_LAST_CHECK_MS, now).apply()
@@ -83,25 +85,26 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
                 }
                 updates.add(Triple(account, updatedSeen, newTodos))
             }
-            if (updates.isEmpty()) {
+            val newTodos = updates.flatMap { it.third }
+            if (newTodos.isEmpty()) {
                 return@withContext Result.success()
             }
 
             // without permission, pretend we never saw these todos so they retry later
             val nm = NotificationManagerCompat.from(applicationContext)
             if (!nm.areNotificationsEnabled()) {
-                Log.w(TAG, "Notifications are turned off, holding ${updates.sumOf { it.third.size }} todos back")
+                Log.w(TAG, "Notifications are turned off, holding ${newTodos.size} todos back")
                 // Held-back ids are left out of the seen set so they count as new on the next due
                 // run.
-                for ((account, updatedSeen, newTodos) in updates) {
-                    SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, updatedSeen - newTodos.map { it.getInt("id") }.toSet())
+                for ((account, updatedSeen, accountTodos) in updates) {
+                    SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, updatedSeen - accountTodos.map { it.getInt("id") }.toSet())
                 }
                 return@withContext Result.success()
             }
 
             // The notification is posted before saving, so if posting throws, these ids stay
             // unseen and are offered again later.
-            showNotification(updates.flatMap { it.third })
+            showNotification(newTodos)
             for ((account, updatedSeen) in updates) {
                 SeenTodosFile.INSTANCE.saveSeenTodos(filesDir, account.accountKey, updatedSeen)
             }
