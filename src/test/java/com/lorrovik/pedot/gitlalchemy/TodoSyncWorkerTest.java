@@ -2,10 +2,12 @@ package com.lorrovik.pedot.gitlalchemy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
@@ -94,13 +96,14 @@ public class TodoSyncWorkerTest {
     assertEquals(42, posted[0].getId());
     Notification notification = posted[0].getNotification();
     assertEquals("gitlalchemy_todos", notification.getChannelId());
+    assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel("gitlalchemy_todos"));
     assertEquals("2 new GitLab notifications", notification.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("assigned: New issue\nassigned: New MR",
         notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(Set.of(1, 2), seen("alice"));
     assertEquals(Set.of(10, 11), seen("bob"));
 
-    host.app.getSystemService(android.app.NotificationManager.class).cancelAll();
+    host.app.getSystemService(NotificationManager.class).cancelAll();
     sync();
     assertEquals(0, host.notifications().length);
   }
