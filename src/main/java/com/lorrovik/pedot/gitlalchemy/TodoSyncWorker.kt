@@ -127,10 +127,16 @@ class TodoSyncWorker(context: Context, parameters: WorkerParameters) :
             connection.connectTimeout = 10_000
             connection.readTimeout = 10_000
             // Any status other than 200 returns null, which leaves the last-check time unchanged.
-            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect()
+                return null
+            }
 
-            val body = BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).readText()
-            connection.disconnect()
+            val body = try {
+                BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
 
             val array = JSONArray(body)
             (0 until array.length()).map { array.getJSONObject(it) }
