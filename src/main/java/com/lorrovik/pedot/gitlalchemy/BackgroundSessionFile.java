@@ -139,8 +139,8 @@ public final class BackgroundSessionFile {
   public final Session readSession(File file, SecretCipher secretCipher) {
     Long intervalMinutes;
     File sessionFile = new File(file, "bg_session.json");
-    BackgroundSessionFile$read$text$1 isJsonObject =
-        new BackgroundSessionFile$read$text$1(
+    JsonObjectCheck isJsonObject =
+        new JsonObjectCheck(
             1,
             this,
             BackgroundSessionFile.class,

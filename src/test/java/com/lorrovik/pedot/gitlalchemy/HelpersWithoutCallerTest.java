@@ -23,7 +23,7 @@ public class HelpersWithoutCallerTest {
     assertEquals(todo, new TodoNotifier.Todo(1, "Review", "MR !4", "https://gitlab.com/m/4", null));
     assertEquals(todo.hashCode(), new TodoNotifier.Todo(1, "Review", "MR !4", "https://gitlab.com/m/4", null).hashCode());
     assertNotEquals(todo, new TodoNotifier.Todo(1, "Review", "MR !4", "https://gitlab.com/m/4", "MergeRequest"));
-    assertEquals("Review", TodoNotifier$showAccountSummary$builder$1.INSTANCE.invoke(todo));
+    assertEquals("Review", TodoTitle.INSTANCE.invoke(todo));
     assertNotEquals(TodoAccounts.stableKeyHash(1, "ab", "c"), TodoAccounts.stableKeyHash(1, "a", "bc"));
   }
 }

@@ -10,16 +10,15 @@ import org.json.JSONObject;
  * Function wrapper for isJsonObject. It returns true exactly when the text parses as a JSON object
  * and false on any parse error.
  */
-final class BackgroundSessionFile$read$text$1 extends FunctionReferenceImpl implements Function1 {
-  public BackgroundSessionFile$read$text$1(int arity, Object receiver, Class owner, String name, String signature, int flags, int options) {
+final class JsonObjectCheck extends FunctionReferenceImpl implements Function1 {
+  public JsonObjectCheck(int arity, Object receiver, Class owner, String name, String signature, int flags, int options) {
     super(arity, receiver, owner, name, signature, flags);
   }
 
   @Override
   public final Object invoke(Object obj) {
     String text = (String) obj;
-    Intrinsics.checkNotNullParameter(text, "p0");
-    ((BackgroundSessionFile) this.receiver).getClass();
+    Intrinsics.checkNotNullParameter(text, "text");
     try {
       new JSONObject(text);
       return Boolean.TRUE;
