@@ -74,7 +74,7 @@ public final class DevicePlugin extends Plugin {
     String state;
     // isBackgroundRestricted exists from API 28 only. A background restriction wins over an
     // exemption from battery optimization.
-    if (Build.VERSION.SDK_INT >= 28 && activityManager.isBackgroundRestricted()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activityManager.isBackgroundRestricted()) {
       state = "restricted";
     } else if (power.isIgnoringBatteryOptimizations(context.getPackageName())) {
       state = "unrestricted";
@@ -220,9 +220,9 @@ public final class DevicePlugin extends Plugin {
     Intent probe =
         new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/"))
             .addCategory(Intent.CATEGORY_BROWSABLE);
-    // 65_536 is PackageManager.MATCH_DEFAULT_ONLY. With no default chosen, Android resolves to its
-    // own chooser, whose package is "android".
-    ResolveInfo resolved = activity.getPackageManager().resolveActivity(probe, 65_536);
+    // With no default chosen, Android resolves to its own chooser, whose package is "android".
+    ResolveInfo resolved =
+        activity.getPackageManager().resolveActivity(probe, PackageManager.MATCH_DEFAULT_ONLY);
     ActivityInfo resolvedActivity = resolved == null ? null : resolved.activityInfo;
     String browser = resolvedActivity == null ? null : resolvedActivity.packageName;
     try {
@@ -297,11 +297,11 @@ public final class DevicePlugin extends Plugin {
         state == null ? null : state.getHostToStateMap();
     if (hostStates != null) {
       for (Map.Entry<String, Integer> entry : hostStates.entrySet()) {
-        // Any state other than 0 counts as handled.
-        Integer value = entry.getValue();
-        // 0 is DomainVerificationUserState.DOMAIN_STATE_NONE, so a host that is selected or
+        // Any state other than DOMAIN_STATE_NONE counts as handled, so a host that is selected or
         // verified counts. A null state also counts as handled.
-        hosts.put(entry.getKey(), value == null || value != 0);
+        Integer value = entry.getValue();
+        hosts.put(
+            entry.getKey(), value == null || value != DomainVerificationUserState.DOMAIN_STATE_NONE);
       }
     }
     invoke.resolve(new JSObject().put("hosts", hosts));
@@ -413,7 +413,7 @@ public final class DevicePlugin extends Plugin {
     // 16 is Notification.FLAG_AUTO_CANCEL: the notification goes away when tapped.
     builder.setAutoCancel(true);
     builder.setContentIntent(contentIntent);
-    builder.setPriority(0);
+    builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
     Notification notification = builder.build();
     // One constant id: each announcement replaces the last.
     context.getSystemService(NotificationManager.class).notify(42, notification);

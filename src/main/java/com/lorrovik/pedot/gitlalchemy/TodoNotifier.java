@@ -21,7 +21,7 @@ public final class TodoNotifier {
     public static void createChannel(Context context) {
         // Notification channels exist only from API 26. Calling this again with the same id is
         // allowed.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(
                 "gitlalchemy_todos",
                 "GitLab todos",
