@@ -136,9 +136,9 @@ public final class BackgroundSessionFile {
     return accounts;
   }
 
-  public final Session readSession(File file, SecretCipher secretCipher) {
+  public final Session readSession(File filesDir, SecretCipher secretCipher) {
     Long intervalMinutes;
-    File sessionFile = new File(file, "bg_session.json");
+    File sessionFile = new File(filesDir, "bg_session.json");
     JsonObjectCheck isJsonObject =
         new JsonObjectCheck(
             1,

@@ -97,7 +97,7 @@ public final class KeystoreCipher implements SecretCipher {
   }
 
   @Override
-  public byte[] decrypt(Sealed v)
+  public byte[] decrypt(Sealed sealed)
       throws IOException,
           InvalidAlgorithmParameterException,
           InvalidKeyException,
@@ -110,10 +110,10 @@ public final class KeystoreCipher implements SecretCipher {
           IllegalBlockSizeException,
           NoSuchPaddingException {
     Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-    cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(TAG_BITS, v.iv));
+    cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(TAG_BITS, sealed.iv));
     cipher.updateAAD(ASSOCIATED_DATA);
     // A tampered ciphertext, wrong IV or different associated data makes doFinal throw
     // AEADBadTagException, a BadPaddingException.
-    return cipher.doFinal(v.ciphertext);
+    return cipher.doFinal(sealed.ciphertext);
   }
 }

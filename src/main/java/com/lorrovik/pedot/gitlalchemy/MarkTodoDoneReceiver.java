@@ -39,7 +39,7 @@ public final class MarkTodoDoneReceiver extends BroadcastReceiver {
       return;
     }
     String title = intent.getStringExtra(EXTRA_TODO_TITLE);
-    OneTimeWorkRequest.Builder data =
+    OneTimeWorkRequest.Builder builder =
         new OneTimeWorkRequest.Builder(MarkTodoDoneWorker.class);
     Pair[] entries = {
       new Pair("account", accountKey), new Pair("todo_id", id), new Pair("title", title)
@@ -49,8 +49,8 @@ public final class MarkTodoDoneReceiver extends BroadcastReceiver {
       input.put((String) entry.getFirst(), entry.getSecond());
     }
     Data inputData = input.build();
-    data.setInputData(inputData);
-    OneTimeWorkRequest request = data.build();
+    builder.setInputData(inputData);
+    OneTimeWorkRequest request = builder.build();
     WorkManager.getInstance(context).enqueue(request);
   }
 
