@@ -71,13 +71,11 @@ public final class BackgroundSessionFile {
     if (accountArray == null) {
       // Single-account layout: the url doubles as the account key
       String url = json.optString("url");
-      Intrinsics.checkNotNull(url);
       if (url.length() <= 0) {
         url = null;
       }
       if (url != null) {
         String token = json.optString("token");
-        Intrinsics.checkNotNull(token);
         if (token.length() <= 0) {
           token = null;
         }
@@ -97,19 +95,16 @@ public final class BackgroundSessionFile {
       BackgroundAccount backgroundAccount = null;
       if (accountObject != null) {
         String url = accountObject.optString("url");
-        Intrinsics.checkNotNull(url);
         if (url.length() <= 0) {
           url = null;
         }
         if (url != null) {
           String token = accountObject.optString("token");
-          Intrinsics.checkNotNull(token);
           if (token.length() <= 0) {
             token = null;
           }
           if (token != null) {
             String accountKey = accountObject.optString("accountKey");
-            Intrinsics.checkNotNull(accountKey);
             if (accountKey.length() <= 0) {
               accountKey = null;
             }
@@ -120,7 +115,6 @@ public final class BackgroundSessionFile {
             // A missing, null or empty displayName all become null.
             String displayName = accountObject.isNull("displayName") ? null : accountObject.optString("displayName");
             if (displayName != null) {
-              Intrinsics.checkNotNull(displayName);
               if (displayName.length() <= 0) {
                 displayName = null;
               }

@@ -27,7 +27,6 @@ public final class Base64Text {
       sb.append(thirdIndex < bytes.length ? alphabet.charAt(third & 63) : '=');
     }
     String result = sb.toString();
-    Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
     return result;
   }
 
@@ -83,7 +82,6 @@ public final class Base64Text {
       }
     }
     byte[] byteArray = out.toByteArray();
-    Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
     return byteArray;
   }
 }
