@@ -116,7 +116,7 @@ public final class DevicePlugin extends Plugin {
     if (intent == null) {
       return;
     }
-    Pair shared;
+    Pair<String, String> shared;
     String action = intent.getAction();
     if (action != null) {
       switch (action) {
@@ -125,7 +125,7 @@ public final class DevicePlugin extends Plugin {
             String dataString = intent.getDataString();
             // Only https links are captured.
             shared =
-                new Pair(
+                new Pair<>(
                     dataString == null || !dataString.startsWith("https://") ? null : dataString,
                     "view");
             break;
@@ -142,17 +142,17 @@ public final class DevicePlugin extends Plugin {
             } else {
               found = null;
             }
-            shared = new Pair(found, "share");
+            shared = new Pair<>(found, "share");
             break;
           }
         default:
-          shared = new Pair(null, "");
+          shared = new Pair<>(null, "");
       }
     } else {
-      shared = new Pair(null, "");
+      shared = new Pair<>(null, "");
     }
-    String url = (String) shared.getFirst();
-    String source = (String) shared.getSecond();
+    String url = shared.getFirst();
+    String source = shared.getSecond();
     // A launch without a link keeps any earlier link that has not been collected yet.
     if (url == null) {
       return;

@@ -8,7 +8,6 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Enqueues the todo mark-done worker for a todo picked from a notification. */
@@ -41,14 +40,12 @@ public final class MarkTodoDoneReceiver extends BroadcastReceiver {
     String title = intent.getStringExtra(EXTRA_TODO_TITLE);
     OneTimeWorkRequest.Builder builder =
         new OneTimeWorkRequest.Builder(MarkTodoDoneWorker.class);
-    Pair[] entries = {
-      new Pair("account", accountKey), new Pair("todo_id", id), new Pair("title", title)
-    };
-    Data.Builder input = new Data.Builder();
-    for (Pair entry : entries) {
-      input.put((String) entry.getFirst(), entry.getSecond());
-    }
-    Data inputData = input.build();
+    Data inputData =
+        new Data.Builder()
+            .putString("account", accountKey)
+            .putInt("todo_id", id)
+            .putString("title", title)
+            .build();
     builder.setInputData(inputData);
     OneTimeWorkRequest request = builder.build();
     WorkManager.getInstance(context).enqueue(request);
